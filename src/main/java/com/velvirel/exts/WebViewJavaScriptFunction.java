@@ -1,0 +1,7 @@
+package com.velvirel.exts;
+
+public interface WebViewJavaScriptFunction {
+
+  void onJsFunctionCalled(String tag);
+
+}
