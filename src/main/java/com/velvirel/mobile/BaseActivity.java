@@ -1270,7 +1270,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			});
 		}  
 		//显示窗口
-		selectImagePopupWindow.showAtLocation(findViewById(R.id.frameLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+		selectImagePopupWindow.showAtLocation((View)findViewById(R.id.frameLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 	}   
 
 	/**
