@@ -12,16 +12,20 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts MainActivity as the host does and plays the renderer: page finished, prompt() calls. */
+/** Starts MainActivity as the host does and plays the renderer: page finished, prompt() calls, the main loop. */
 public class AppRule {
 	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 	public WebView web;
 	public ShadowWebView shadowWeb;
+	/** Every URL the app loaded into the main web view, in order. */
+	public final List<String> loaded = new ArrayList<String>();
+	private String lastSeen = null;
 
 	public static AppRule start() {
 		AppRule app = new AppRule();
@@ -29,13 +33,42 @@ public class AppRule {
 		app.activity = app.controller.get();
 		app.web = (WebView) MavExtends.webview.getView();
 		app.shadowWeb = shadowOf(app.web);
-		app.shadowWeb.getWebViewClient().onPageFinished(app.web, app.shadowWeb.getLastLoadedUrl());
-		idle();
+		app.see();
+		app.shadowWeb.getWebViewClient().onPageFinished(app.web, app.loaded.get(0));
+		app.idle();
 		return app;
 	}
 
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	private void see() {
+		String url = shadowWeb.getLastLoadedUrl();
+		if (url != null && url != lastSeen) {
+			loaded.add(url);
+			lastSeen = url;
+		}
+	}
+
+	/** Runs the main loop's due tasks one by one, noting each URL loaded. */
+	public void idle() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		see();
+		while (!looper.isIdle()) {
+			looper.runOneTask();
+			see();
+		}
+	}
+
+	/** Runs the main loop until a loaded URL starts with prefix (background work may post late); returns it. */
+	public String waitFor(String prefix) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			for (String url : loaded) {
+				if (url.startsWith(prefix)) {
+					return url;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return null;
 	}
 
 	/** Passes prompt(message, value) to the web view; returns the answer, or null when cancelled. */
@@ -43,12 +76,12 @@ public class AppRule {
 		final String[] answer = {null};
 		JsResult.ResultReceiver receiver = new JsResult.ResultReceiver() {
 			public void onJsResultComplete(JsResult result) {
-				if (result instanceof JsPromptResult && ((JsPromptResult) result).getResult()) {
+				if (((JsPromptResult) result).getResult()) {
 					answer[0] = ((JsPromptResult) result).getStringResult();
 				}
 			}
 		};
-		shadowWeb.getWebChromeClient().onJsPrompt(web, "file:///android_asset/index.html", message, value, new JsPromptResult(receiver));
+		shadowWeb.getWebChromeClient().onJsPrompt(web, loaded.get(0), message, value, new JsPromptResult(receiver));
 		idle();
 		return answer[0];
 	}
