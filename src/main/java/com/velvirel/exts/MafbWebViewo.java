@@ -36,6 +36,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
   private ProgressBar progressbar = null;
   private boolean isMainActivity = false;
   private WebViewEvents webviewEvents = null;
+  private com.tencent.smtt.sdk.ValueCallback<android.net.Uri> uploadMessage = null;
 
   public WebViewEvents getWebviewEvents() {
     return webviewEvents;
@@ -115,6 +116,16 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
     getSettings().setGeolocationDatabasePath(dir);
   }
 
+  /**
+   * 把网页选择文件的结果交给网页，取消时为 null
+   */
+  public void onFileChooserResult(android.net.Uri uri) {
+    if (uploadMessage != null) {
+      uploadMessage.onReceiveValue(uri);
+      uploadMessage = null;
+    }
+  }
+
   public void initMainActivity() {
     this.isMainActivity = true;
   }
@@ -158,7 +169,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (url.startsWith("mailto:") || url.startsWith("tel:")) {
       } else if (isMainActivity && url.startsWith("blank|")) {
-        String newurl = url.substring(5);
+        String newurl = url.substring(6);
         Intent intent = new Intent();
         intent.setClass(getContext(), WebBrowserActivity.class);
         intent.putExtra("url", newurl);
@@ -227,6 +238,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
 
     @Override
     public void openFileChooser(com.tencent.smtt.sdk.ValueCallback uploadMsg, String acceptType, String capture) {
+      uploadMessage = uploadMsg;
       Intent i = new Intent(Intent.ACTION_GET_CONTENT);
       i.addCategory(Intent.CATEGORY_OPENABLE);
       i.setType("image/*");

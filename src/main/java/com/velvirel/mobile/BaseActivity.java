@@ -503,7 +503,13 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 					break;
 				case 1076:
 					String videoFilename = (String)msg.obj;
-					TbsVideo.openVideo(BaseActivity.this, videoFilename); 
+					if(msg.arg1==1){
+						Intent videoIntent = new Intent(BaseActivity.this, VideoPlayerActivity.class);
+						videoIntent.putExtra("url", videoFilename);
+						startActivity(videoIntent);
+					}else{
+						TbsVideo.openVideo(BaseActivity.this, videoFilename); 
+					}
 					break;
 				case 1080:
 					if(msg.arg1==0){
@@ -1186,6 +1192,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		case 108: // 浏览器关闭
 			internalCallFunction("javascript:application.onWebBrowserClose();");
 			break;
+		case 109: // 网页选择文件
+			webview.onFileChooserResult((resultCode==RESULT_OK&&data!=null)?data.getData():null);
+			break;
 		case 110: // 图片裁剪
 			if(resultCode==RESULT_OK){
 				String corpImageFilePath = bundle.getString("photoTempPath");
@@ -1235,7 +1244,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			intent.setAction(Intent.ACTION_GET_CONTENT);  
 		} 
 		try {
-			startActivityForResult(Intent.createChooser(intent, caption),R.id.selectfile_request);
+			startActivityForResult(Intent.createChooser(intent, caption),RequestCodes.selectfile);
 		} catch (ActivityNotFoundException ex) { 
 			Toast.makeText(this, "请先安装一个文件管理器.", Toast.LENGTH_SHORT).show();
 		}
@@ -1532,6 +1541,29 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			timePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
 			break;
 		case 2:// datetime
+			final SimpleDateFormat sdtf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			try{
+				date = sdtf.parse(value);
+			}catch(Exception e){} 
+			final Calendar d2 = Calendar.getInstance();      
+			d2.setTime(date);      
+			final TimePickerDialog.OnTimeSetListener listener2 = new TimePickerDialog.OnTimeSetListener() {
+				@Override
+				public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
+					d2.set(Calendar.HOUR_OF_DAY, hourOfDay);
+					d2.set(Calendar.MINUTE, minute);
+					String dateText = sdtf.format(d2.getTime());
+					internalCallFunction("javascript:application.selectDateResult(\""+compid+"\",\""+dateText+"\");");
+				}
+			};
+			datePickerDialog.initialize(new DatePickerDialog.OnDateSetListener() {
+				public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
+					d2.set(year, month, day);
+					timePickerDialog.initialize(listener2, d2.get(Calendar.HOUR_OF_DAY), d2.get(Calendar.MINUTE), true, false);
+					timePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
+				}
+			}, d2.get(Calendar.YEAR), d2.get(Calendar.MONTH), d2.get(Calendar.DAY_OF_MONTH), false);
+			datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
 			break;
 		}
 	} 

@@ -584,7 +584,8 @@ public class CommandManager {
 			String imgUrl = "http://www.baidu.com/img/bd_logo1.png";
 			new MafbShareIt(activity, content, imgUrl).show();
 		}else if(command.equals("getWebViewCore")){
-			//已识别的命令，不做任何处理
+			//WebView内核: Sys/X5
+			result = MavExtends.webview.getWebViewCore();
 		}else if(command.equals("hideKeybord")){
 			activity.hideKeybord("true".equals(msgsUrl[1]));
 		}else if(command.equals("getContacts")){

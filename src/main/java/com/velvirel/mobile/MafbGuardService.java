@@ -169,7 +169,7 @@ public class MafbGuardService extends Service {
 		CharSequence contentTitle = title;
 		CharSequence contentText = message;
 
-		Intent notificationIntent = new Intent(this, MafbGuardService.class);
+		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		notification.contentIntent = contentIntent;

@@ -82,7 +82,7 @@ public class SqliteDbManager extends SQLiteOpenHelper {
 		} try {
 			try {
 				ArrayList<String> bindArgs = new ArrayList<String>(); 
-				JSONArray paramList = new JSONArray(params);
+				JSONArray paramList = (params==null || params.trim().equals(""))? new JSONArray() : new JSONArray(params);
 				if (paramList.length()>0 && paramList.get(0) instanceof JSONArray) {
 					if (paramList.getJSONArray(0).get(0) instanceof JSONArray) {
 						paramList = paramList.getJSONArray(0); // batch wrapped in an extra array: [[[...],...]]

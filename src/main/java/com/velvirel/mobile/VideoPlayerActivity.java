@@ -44,7 +44,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 			@Override public void run() {
 				currentPosition = mVideoView.getCurrentPosition();
 				duration = mVideoView.getDuration();
-				int currentProgress = currentPosition * 100 / duration;
+				int currentProgress = (duration > 0) ? currentPosition * 100 / duration : 0;
 				buffer = mVideoView.getBufferPercentage();
 				
 				if (duration > 0 && currentPosition >= duration) {

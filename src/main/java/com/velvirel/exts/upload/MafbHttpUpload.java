@@ -15,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -66,9 +67,7 @@ public class MafbHttpUpload {
 			SchemeRegistry schReg = new SchemeRegistry();
 			schReg.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
-			new ThreadSafeClientConnManager(params, schReg);
-
-			customerHttpClient = new DefaultHttpClient(params);
+			customerHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schReg), params);
 
 		}
 		return customerHttpClient;
@@ -136,6 +135,7 @@ public class MafbHttpUpload {
 				listener.setTotalSize(reqEntity.getContentLength());
 
 				HttpResponse response = httpclient.execute(httppost);
+				EntityUtils.consume(response.getEntity());
 				if (response.getStatusLine().getStatusCode() == 200) {
 					listener.finished();
 				} else {
@@ -187,13 +187,6 @@ public class MafbHttpUpload {
 						.toLowerCase());
 			}
 
-			// This changes the shared client, so the timeout stays in effect for every later
-			// request.
-			if (timeout > 0) {
-				httpclient.getParams().setIntParameter("http.socket.timeout",
-						timeout);
-			}
-
 			if (ajaxJson.has("param")) {
 				JSONObject paramJson = ajaxJson.getJSONObject("param");
 				paramJsonText = paramJson.toString();
@@ -224,6 +217,7 @@ public class MafbHttpUpload {
 			HttpPost httppost = new HttpPost(requestUrl);
 			try {
 				httppost.addHeader("User-Agent", UserAgent);
+				setTimeout(httppost, timeout);
 				jresultOBJ = new JSONObject("{success:false}");
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
 						"UTF-8");
@@ -255,6 +249,7 @@ public class MafbHttpUpload {
 			HttpPost httppost = new HttpPost(requestUrl);
 			try {
 				httppost.addHeader("User-Agent", UserAgent);
+				setTimeout(httppost, timeout);
 				jresultOBJ = new JSONObject("{success:false}");
 				StringEntity entity = new StringEntity(paramJsonText);
 				entity.setContentEncoding("UTF-8");
@@ -287,6 +282,7 @@ public class MafbHttpUpload {
 			HttpGet httpget = new HttpGet(requestUrl
 					+ (paramText == null ? "" : "?" + paramText));
 			httpget.addHeader("User-Agent", UserAgent);
+			setTimeout(httpget, timeout);
 
 			try {
 				jresultOBJ = new JSONObject("{success:false}");
@@ -319,16 +315,24 @@ public class MafbHttpUpload {
 	}
 
 	/**
+	 * The timeout (ms) applies to this request only; 0 keeps the client's.
+	 */
+	private static void setTimeout(HttpRequestBase request, int timeout) {
+		if (timeout > 0) {
+			request.getParams().setIntParameter("http.socket.timeout", timeout);
+		}
+	}
+
+	/**
 	 * A body starting with '{' gives a JSONObject and one starting with '[' gives a JSONArray.
-	 * Anything else gives null. An empty string throws from charAt, and callers report that
-	 * message as data.
+	 * Anything else, an empty body included, gives null.
 	 */
 	public static Object validJsonFormat(String data) throws Exception {
 		Object obj = null;
 		try {
-			if (data.charAt(0) == '{') {
+			if (data.startsWith("{")) {
 				obj = new JSONObject(data);
-			} else if (data.charAt(0) == '[') {
+			} else if (data.startsWith("[")) {
 				obj = new JSONArray(data);
 			}
 
