@@ -7,12 +7,10 @@ import android.webkit.WebView;
 
 import com.velvirel.exts.MavExtends;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,47 +21,34 @@ public class AppRule {
 	public MainActivity activity;
 	public WebView web;
 	public ShadowWebView shadowWeb;
-	/** Every URL the app loaded into the main web view, in order. */
-	public final List<String> loaded = new ArrayList<String>();
-	private String lastSeen = null;
+	/** Every URL the app loaded into a web view, in order. */
+	public final List<String> loaded = LoadedUrls.urls;
 
 	public static AppRule start() {
 		AppRule app = new AppRule();
+		LoadedUrls.urls.clear();
 		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		app.activity = app.controller.get();
 		app.web = (WebView) MavExtends.webview.getView();
 		app.shadowWeb = shadowOf(app.web);
-		app.see();
 		app.shadowWeb.getWebViewClient().onPageFinished(app.web, app.loaded.get(0));
 		app.idle();
 		return app;
 	}
 
-	private void see() {
-		String url = shadowWeb.getLastLoadedUrl();
-		if (url != null && url != lastSeen) {
-			loaded.add(url);
-			lastSeen = url;
-		}
-	}
-
-	/** Runs the main loop's due tasks one by one, noting each URL loaded. */
 	public void idle() {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		see();
-		while (!looper.isIdle()) {
-			looper.runOneTask();
-			see();
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main loop until a loaded URL starts with prefix (background work may post late); returns it. */
 	public String waitFor(String prefix) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			idle();
-			for (String url : loaded) {
-				if (url.startsWith(prefix)) {
-					return url;
+			synchronized (loaded) {
+				for (String url : loaded) {
+					if (url.startsWith(prefix)) {
+						return url;
+					}
 				}
 			}
 			Thread.sleep(50);
