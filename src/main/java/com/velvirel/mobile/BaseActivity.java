@@ -1220,7 +1220,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	}
 	private void selectFile(){
 
-		String[] commands = messageContent.split("\\|");
+		String[] commands = messageContent.split("\\|", -1);
 		String contentType = "*/*";
 		String type = commands[0].toLowerCase();
 		String caption = commands[1];

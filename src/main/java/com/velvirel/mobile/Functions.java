@@ -74,13 +74,17 @@ public class Functions {
 	}
 	/**
 	 * 
-	 * @方法说明: 发送短信，过长时分条发送
+	 * @方法说明: 发送短信，超过 70 字时分条发送
 	 * @返回值: String "true" 或错误信息
 	 */
 	public static String sendSms(String number, String text) {
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
-			smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(text), null, null);
+			if (text.length() <= 70) {
+				smsManager.sendTextMessage(number, null, text, null, null);
+			} else {
+				smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(text), null, null);
+			}
 			return "true";
 		} catch (Exception e) {
 			return e.getMessage();
