@@ -2793,10 +2793,10 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				* downloadPath 有可能需要修改
 				* filePath 必须修改，始终为下载文件路径
 			*/
-				downloadPath = downloadPath + filePath ;
 				if(!filePath.endsWith("/")){
 					filePath = filePath + "/" ;
 				}
+				downloadPath = downloadPath + filePath ;
 				// 判断是否存在此目录 
 				File downPath = new File(downloadPath);
 				if(!downPath.exists()){
