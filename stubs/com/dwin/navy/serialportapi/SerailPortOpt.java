@@ -1,7 +1,7 @@
 /*
  * Stand-in for the DWIN serial port API (a vendor library that no registry serves): openDev(n) opens the
  * device file ttyS<n> for reading and writing in the folder named by the system property "serialport.dir"
- * (default /dev). Line settings (speed, parity) are not applied here.
+ * (default /dev), when that file exists. Line settings (speed, parity) are not applied here.
  */
 package com.dwin.navy.serialportapi;
 
@@ -26,6 +26,9 @@ public class SerailPortOpt {
 	public FileDescriptor openDev(int devNum) {
 		File file = new File(System.getProperty("serialport.dir", "/dev"), "ttyS" + devNum);
 		try {
+			if (!file.exists()) {
+				throw new IOException("no device " + file);
+			}
 			device = new RandomAccessFile(file, "rw");
 			mFd = device.getFD();
 		} catch (IOException e) {

@@ -66,7 +66,7 @@ public class AppRule {
 				}
 			}
 		};
-		shadowWeb.getWebChromeClient().onJsPrompt(web, loaded.get(0), message, value, new JsPromptResult(receiver));
+		shadowWeb.getWebChromeClient().onJsPrompt(web, "file:///android_asset/index.html", message, value, new JsPromptResult(receiver));
 		idle();
 		return answer[0];
 	}
