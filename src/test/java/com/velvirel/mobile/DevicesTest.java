@@ -179,7 +179,11 @@ public class DevicesTest {
 		waitFor("javascript:application.scanBarCodeResult();");
 		assertEquals("https://example.org/?q=二维码", app.command("getData/BarCode/false", ""));
 		app.loaded.clear();
-		app.command("scanBarCodeFromImage", app.activity.getStorePath() + "/none.jpg");
+		File blank = new File(app.activity.getStorePath(), "blank.jpg");
+		FileOutputStream out = new FileOutputStream(blank);
+		android.graphics.Bitmap.createBitmap(90, 90, android.graphics.Bitmap.Config.RGB_565).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		app.command("scanBarCodeFromImage", blank.getPath());
 		waitFor("javascript:application.scanBarCodeResult();");
 		assertEquals("", app.command("getData/BarCode/false", ""));
 	}

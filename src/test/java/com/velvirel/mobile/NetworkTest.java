@@ -142,6 +142,36 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void uploadProgressCountsEveryByte() throws Exception {
+		final long[] transferred = {0};
+		com.velvirel.exts.upload.MafbMultiPartEntity entity = new com.velvirel.exts.upload.MafbMultiPartEntity(
+				org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE, null, StandardCharsets.UTF_8,
+				new com.velvirel.exts.upload.ProgressListener() {
+					public void start(String file) {
+					}
+
+					public void setTotalSize(long size) {
+					}
+
+					public void transferred(long count) {
+						assertTrue(count > transferred[0]);
+						transferred[0] = count;
+					}
+
+					public void finished() {
+					}
+
+					public void error(String message) {
+					}
+				});
+		entity.addPart("a", new org.apache.http.entity.mime.content.StringBody("0123456789"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		entity.writeTo(out);
+		assertEquals(out.size(), transferred[0]);
+		assertEquals(entity.getContentLength(), transferred[0]);
+	}
+
+	@Test
 	public void downloadOneFileOrAListedFolder() throws Exception {
 		app.command("downloadFile", base + "/files/a.txt|one.txt");
 		String one = app.activity.getStorePath() + "/download/one.txt";
