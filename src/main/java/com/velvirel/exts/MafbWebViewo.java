@@ -216,7 +216,9 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
       if (webviewEvents != null) {
         webviewEvents.onPageFinished(view, url);
       }
-      ((BaseActivity) view.getContext()).pageReady();
+      if (isMainActivity) {
+        ((BaseActivity) view.getContext()).pageReady();
+      }
     }
 
     @Override

@@ -893,7 +893,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		BitmapDrawable bd = null ;
 		InputStream is = null ;
 		try {
-			is = getAssets().open(pngFile);
+			is = (pngFile==null) ? null : getAssets().open(pngFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -930,6 +930,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 
 		RadioGroup main_radiogroup = (RadioGroup)findViewById(R.id.main_radiogroup);
 		main_radiogroup.setVisibility(View.VISIBLE) ; 
+		main_radiogroup.removeAllViews();
 		try {
 			JSONObject barJson = new JSONObject(jsonText) ;
 			String color = null ;
@@ -1655,7 +1656,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		intent.setAction(android.content.Intent.ACTION_VIEW); 
 		Uri uri ;
 		if(url.startsWith("/")||url.startsWith("file:")){
-			uri = Uri.fromFile(new File(url));
+			uri = url.startsWith("file:") ? Uri.parse(url) : Uri.fromFile(new File(url));
 			intent.setDataAndType(uri, "*/*");
 		}else if(url.startsWith("intent:")){ 
 			try {

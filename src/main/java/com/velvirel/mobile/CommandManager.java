@@ -170,7 +170,7 @@ public class CommandManager {
 		//设置消息提示文本
 		activity.setMessageContent("");
 		
-		String[] msgsUrl = command.split("/");
+		String[] msgsUrl = command.split("/", -1);
 		command = msgsUrl[0];
 		if(command.equals("platform")){
 			return "android";
@@ -580,6 +580,8 @@ public class CommandManager {
 		}else if(command.equals("shareIt")){
 			// 分享
 			String content = msgsUrl[1];
+			for(int i=2; i<msgsUrl.length; i++)
+				content += "/" + msgsUrl[i];
 			
 			String imgUrl = "http://www.baidu.com/img/bd_logo1.png";
 			new MafbShareIt(activity, content, imgUrl).show();

@@ -31,6 +31,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
         videoplayerBufferFrame = (FrameLayout)findViewById(R.id.videoplayerBufferFrame);
         String url = getIntent().getExtras().getString("url");
         mVideoView.setVideoURI(Uri.parse(url));
+        mVideoView.setOnErrorListener(this);
         
         MediaController mediaController = new MediaController(this);
         mVideoView.setMediaController(mediaController);

@@ -1,6 +1,7 @@
 package com.velvirel.mobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -91,18 +92,21 @@ public class WebBrowserActivity extends Activity {
 	            break;
 	    } return (keyvalue!=null || super.onKeyDown(keyCode, event));
 	}
-	@Override
-	protected void onStop() {
-		super.onStop();
-		MavExtends.activity.wbActivity = null;
-	}
 	public void executeJavaScript(String script) {
 		webView.loadUrl("javascript:" + script);
 	}
 	@Override
 	protected void onDestroy() {
 		if (webView!=null) { webView.destroy(); }
+		MavExtends.activity.wbActivity = null;
 		super.onDestroy();
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RequestCodes.FILECHOOSER_RESULTCODE) {
+			webView.onFileChooserResult((resultCode==RESULT_OK&&data!=null)?data.getData():null);
+		}
 	}
 
 	public class mWebViewEvents implements MafbWebViewo.WebViewEvents {

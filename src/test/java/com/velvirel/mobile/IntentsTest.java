@@ -69,10 +69,14 @@ public class IntentsTest {
 		Intent browse = next();
 		assertEquals("com.android.browser", browse.getComponent().getPackageName());
 		assertEquals("http://localhost/x", browse.getDataString());
-		app.command("shareIt/看看这个", "");
+		app.command("shellOpen/false", "file:///sdcard/a.pdf");
+		assertEquals("file:///sdcard/a.pdf", next().getDataString());
+		app.command("shellOpen/false", "/sdcard/a.pdf");
+		assertEquals("file:///sdcard/a.pdf", next().getDataString());
+		app.command("shareIt/see http://localhost/a", "");
 		Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("看看这个\n"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("see http://localhost/a\n"));
 	}
 
 	@Test

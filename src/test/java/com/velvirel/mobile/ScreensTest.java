@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,8 +75,15 @@ public class ScreensTest {
 	public void browserOpensRunsScriptAndCloses() {
 		app.command("openUrl/true/true", "http://localhost/p");
 		ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
-		WebBrowserActivity browser = open(WebBrowserActivity.class, started);
+		ActivityController<WebBrowserActivity> controller = Robolectric.buildActivity(WebBrowserActivity.class, started.intent).setup();
+		WebBrowserActivity browser = controller.get();
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.web_tool_bar).getVisibility());
+		MafbWebViewo page = (MafbWebViewo) ((ViewGroup) browser.findViewById(R.id.webbrowserFrameLayout)).getChildAt(0);
+		android.webkit.WebView view = (android.webkit.WebView) page.getView();
+		shadowOf(view).getWebViewClient().onPageFinished(view, "http://localhost/p");
+		assertEquals(View.GONE, browser.findViewById(R.id.browserLoadingLayout).getVisibility());
+		assertEquals(picked.getData(), chooseFile(page, shadowOf(browser), Activity.RESULT_OK, picked));
+		controller.pause().stop().restart().resume();
 		app.command("openUrlCall", "go(1)");
 		assertEquals("javascript:go(1)", last());
 		app.command("closeUrl", "");
@@ -108,20 +116,28 @@ public class ScreensTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
-	@Test
-	public void cropImage() throws Exception {
-		Bitmap image = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.BLUE);
-		app.command("cropImage/120/60", jpeg("big.jpg", image).getPath());
+	private Bitmap crop(String command, String path) {
+		app.command(command, path);
 		ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
 		CroperActivity croper = open(CroperActivity.class, started);
 		croper.findViewById(R.id.croper_ok).performClick();
 		back(started, croper);
 		assertEquals("javascript:application.selectFileResult();", last());
-		Bitmap cropped = BitmapFactory.decodeFile(app.command("getData/selectFilePath/false", ""));
+		return BitmapFactory.decodeFile(app.command("getData/selectFilePath/false", ""));
+	}
+
+	@Test
+	public void cropImage() throws Exception {
+		Bitmap image = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLUE);
+		String path = jpeg("big.jpg", image).getPath();
+		Bitmap cropped = crop("cropImage/120/60", path);
 		assertEquals(120, cropped.getWidth());
 		assertEquals(60, cropped.getHeight());
 		assertTrue(Color.blue(cropped.getPixel(60, 30)) > 200);
+		cropped = crop("cropImage//", path);
+		assertEquals(150, cropped.getWidth());
+		assertEquals(150, cropped.getHeight());
 	}
 
 	/** The media scanner, which turns a camera's file:// output into a Uri (for apps that target below 30). */
@@ -220,6 +236,10 @@ public class ScreensTest {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertFalse(player.isFinishing());
 		assertEquals(View.GONE, player.findViewById(R.id.videoplayerBufferFrame).getVisibility());
+		assertSame(player, shadowOf((android.widget.VideoView) player.findViewById(R.id.video_surface_view)).getOnErrorListener());
+		app.command("playVideo/false", "http://localhost/v.mp4");
+		Intent tbs = main.getNextStartedActivity();
+		assertEquals("com.tencent.smtt.sdk.VideoActivity", app.activity.getPackageManager().resolveActivity(tbs, 0).activityInfo.name);
 	}
 
 	@Test
@@ -259,6 +279,9 @@ public class ScreensTest {
 		assertEquals(View.GONE, bar.getVisibility());
 		app.command("sysNavBar/show", "0");
 		assertTrue(last().startsWith("javascript:application.onBarItemSelected({\"caption\":\"首页\""));
+		app.command("sysNavBar/create", "{\"items\":[{\"caption\":\"甲\",\"image\":\"res/loading.png\"},{\"caption\":\"乙\",\"image\":\"res/loading.png\"}]}");
+		assertEquals(2, bar.getChildCount());
+		assertEquals("甲", ((android.widget.TextView) bar.getChildAt(0)).getText().toString());
 
 		app.command("showPopMenu", "{\"title\":\"菜单\",\"items\":[{\"caption\":\"刷新\"},{\"caption\":\"关于\",\"id\":2}]}");
 		app.activity.onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(1));
@@ -275,21 +298,24 @@ public class ScreensTest {
 		assertEquals(View.LAYER_TYPE_HARDWARE, com.velvirel.exts.MavExtends.webview.getLayerType());
 	}
 
-	@Test
-	public void webPageFileInput() {
+	private final Intent picked = new Intent().setData(Uri.parse("content://media/1"));
+
+	/** A page's file input in webview, answered with result and data by its host screen; returns what the page got. */
+	private static Uri chooseFile(MafbWebViewo webview, ShadowActivity host, int result, Intent data) {
 		final Uri[] chosen = {Uri.EMPTY};
-		MafbWebViewo webview = com.velvirel.exts.MavExtends.webview;
-		com.tencent.smtt.sdk.ValueCallback<Uri> callback = new com.tencent.smtt.sdk.ValueCallback<Uri>() {
+		webview.getWebChromeClient().openFileChooser(new com.tencent.smtt.sdk.ValueCallback<Uri>() {
 			public void onReceiveValue(Uri uri) {
 				chosen[0] = uri;
 			}
-		};
-		webview.getWebChromeClient().openFileChooser(callback, "image/*", "");
-		ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
-		main.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-		assertEquals(Uri.parse("content://media/1"), chosen[0]);
-		webview.getWebChromeClient().openFileChooser(callback, "image/*", "");
-		main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertNull(chosen[0]);
+		}, "image/*", "");
+		host.receiveResult(host.getNextStartedActivityForResult().intent, result, data);
+		return chosen[0];
+	}
+
+	@Test
+	public void webPageFileInput() {
+		MafbWebViewo webview = com.velvirel.exts.MavExtends.webview;
+		assertEquals(picked.getData(), chooseFile(webview, main, Activity.RESULT_OK, picked));
+		assertNull(chooseFile(webview, main, Activity.RESULT_CANCELED, null));
 	}
 }
