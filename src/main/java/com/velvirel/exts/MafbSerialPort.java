@@ -159,7 +159,9 @@ public class MafbSerialPort {
    * 开启读取消息的线程
    */
   public void startReadThread() {
-    mReadThread.start();
+    if (mReadThread.getState() == Thread.State.NEW) {
+      mReadThread.start();
+    }
   }
 
   /**

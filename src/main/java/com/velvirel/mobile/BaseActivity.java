@@ -263,13 +263,13 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				break;
 			case 2: // 收到数据
 				byte[] readBuf = (byte[]) msg.obj;
-				String readMessage = new String(readBuf, 0, msg.arg1);
+				String readMessage = new String(readBuf, 0, msg.arg1, java.nio.charset.Charset.forName("GBK"));
 				String msgBytes = "[";
 				for(int i=0;i<msg.arg1;i++){
 					if(i>0){
 						msgBytes += ",";
 					}
-					msgBytes += "0x"+Integer.toHexString(readBuf[i]);
+					msgBytes += "0x"+Integer.toHexString(readBuf[i] & 0xFF);
 				}
 				msgBytes += "]";
 				internalCallFunction("javascript:application.onBluetoothReceive("+JSONObject.quote(readMessage)+","+msgBytes+");");
@@ -1994,6 +1994,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				pushwsc.close() ;
 			} catch (Exception e) {
 			}
+			pushwsc = null ;
 		}
 	}
 	public boolean pushServiceSend(String message){
@@ -2122,6 +2123,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			if (nfcAdapter != null && !nfcAdapter.isEnabled()) {
 				Toast.makeText(this, "请在系统设置中先启用NFC功能！", Toast.LENGTH_LONG).show();
 				nfc_start = false ; 
+				nfcAdapter = null ;
 			}else{
 				Toast.makeText(this, "已启用NFC功能！", Toast.LENGTH_LONG).show();
 				mPendingIntent = PendingIntent.getActivity(this, 0,new Intent(this, getClass())
@@ -2358,7 +2360,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 						format.format(ndefMsg);
 						nfcBlockInfo.put("error", "格式化tag并且写入message");
 						nfcBlockInfo.put("success", true);
-						format.connect();
+						format.close();
 					} catch (IOException e) {
 						nfcBlockInfo.put("error", "格式化tag失败.");
 					} 
@@ -2629,7 +2631,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		int barCodeWidth = 300; // 生成二维码图片宽
 		int barCodeHeight = 300; // 生成二维码图片高
 		Bitmap qrCodeBitmap = EncodingUtils.createQRCode(barText, barCodeWidth, barCodeHeight, null);
-		String jpegPath = imagesPath + "qrcode.jpg";
+		String jpegPath = imagesPath + ("".equals(barImage) ? "qrcode.jpg" : barImage);
 		try {
 			FileOutputStream out = new FileOutputStream(new File(jpegPath) );
 			qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

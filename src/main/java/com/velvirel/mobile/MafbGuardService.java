@@ -47,6 +47,9 @@ public class MafbGuardService extends Service {
 				pushServiceStart(pushUrl);
 			} else if (action.equals(PUSH_ACTION_STOP)) {
 				pushServiceStop();
+				pushwsc = null;
+				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				am.cancel(PendingIntent.getBroadcast(context, 0, new Intent(PUSH_ACTION_STATE), PendingIntent.FLAG_UPDATE_CURRENT));
 			} else if (action.equals(PUSH_ACTION_STATE)) {
 				Log.i(TAG, "pushTask..." + pushwsc);
 				pushServiceSend("@sync@/");

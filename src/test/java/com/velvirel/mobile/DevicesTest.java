@@ -73,9 +73,10 @@ public class DevicesTest {
 			n += sent.read(bytes, n, 5 - n);
 		}
 		assertArrayEquals(new byte[] {1, 2, (byte) 255, (byte) 0xBA, (byte) 0xC3}, bytes);
-		shadowOf(socket).getInputStreamFeeder().write("ok".getBytes());
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] {0x41, (byte) 0xBA, (byte) 0xC3, (byte) 0xFF});
 		shadowOf(socket).getInputStreamFeeder().flush();
-		waitFor("javascript:application.onBluetoothReceive(\"ok\",[0x6f,0x6b]);");
+		String received = app.waitFor("javascript:application.onBluetoothReceive(");
+		assertTrue(received, received.startsWith("javascript:application.onBluetoothReceive(\"A好") && received.endsWith(",[0x41,0xba,0xc3,0xff]);"));
 		app.command("bluetooth/close", "");
 		waitFor("javascript:BluetoothDevice.onStatus(0);");
 	}
@@ -88,6 +89,7 @@ public class DevicesTest {
 		device.write("AB".getBytes());
 		device.close();
 		assertEquals("true", app.command("serialPort/create/com3", "{\"speed\":9600,\"bits\":8,\"stopBits\":1}"));
+		assertEquals("true", app.command("serialPort/open/COM3", ""));
 		assertEquals("true", app.command("serialPort/open/COM3", ""));
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		waitFor("javascript:application.serialPortReceive(\"COM3\",\"AB\",[0x41,0x42]);");
@@ -106,7 +108,6 @@ public class DevicesTest {
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.activity);
 		shadowOf(adapter).setEnabled(false);
 		assertEquals("false", app.command("nfc/start", ""));
-		app.command("nfc/stop", "");
 		shadowOf(adapter).setEnabled(true);
 		assertEquals("true", app.command("nfc/start", ""));
 		assertSame(app.activity, shadowOf(adapter).getEnabledActivity());
@@ -172,9 +173,10 @@ public class DevicesTest {
 
 	@Test
 	public void qrCodeRoundTripAndAnImageWithout() throws Exception {
-		String image = app.command("createQRCode", "{\"barText\":\"https://example.org/?q=二维码\",\"barImage\":\"\"}");
+		String image = app.command("createQRCode", "{\"barText\":\"https://example.org/?q=二维码\",\"barImage\":\"code.jpg\"}");
 		String path = image.substring(0, image.indexOf("?t="));
-		assertEquals(app.activity.getStorePath() + "/images/qrcode.jpg", path);
+		assertEquals(app.activity.getStorePath() + "/images/code.jpg", path);
+		assertTrue(app.command("createQRCode", "{\"barText\":\"x\",\"barImage\":\"\"}").startsWith(app.activity.getStorePath() + "/images/qrcode.jpg?t="));
 		app.command("scanBarCodeFromImage", path);
 		waitFor("javascript:application.scanBarCodeResult();");
 		assertEquals("https://example.org/?q=二维码", app.command("getData/BarCode/false", ""));

@@ -3,6 +3,7 @@ package com.velvirel.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -106,7 +107,7 @@ public class NetworkTest {
 	public void callAjaxMethodsAndAnswers() throws Exception {
 		assertEquals("q=%E4%BD%A0|", ajax("g", "{\"url\":\"URL/get\",\"param\":{\"q\":\"你\"},\"requestId\":\"g\"}").getJSONObject("data").getString("echo"));
 		assertEquals("null|a=1", ajax("p", "{\"url\":\"URL/post\",\"method\":\"POST\",\"param\":{\"a\":\"1\"},\"requestId\":\"p\"}").getJSONObject("data").getString("echo"));
-		assertEquals("null|{\"a\":\"1\"}", ajax("b", "{\"url\":\"URL/body\",\"method\":\"postbody\",\"param\":{\"a\":\"1\"},\"requestId\":\"b\"}").getJSONObject("data").getString("echo"));
+		assertEquals("null|{\"name\":\"王五\"}", ajax("b", "{\"url\":\"URL/body\",\"method\":\"postbody\",\"param\":{\"name\":\"王五\"},\"requestId\":\"b\"}").getJSONObject("data").getString("echo"));
 		JSONObject missing = ajax("m", "{\"url\":\"URL/missing\",\"requestId\":\"m\"}");
 		assertFalse(missing.getBoolean("success"));
 		assertEquals("not here", missing.getString("data"));
@@ -131,10 +132,10 @@ public class NetworkTest {
 			writer.close();
 			files.append(i > 1 ? ";" : "").append(file.getPath());
 		}
-		app.command("uploadFile", base + "/upload|app7|" + files + "|docs");
+		app.command("uploadFile", base + "/upload|应用一|" + files + "|资料/照片");
 		assertNotNull(app.waitFor("javascript:application.onFileTransCompletion(\"" + app.activity.getStorePath() + "/up3.txt\")"));
 		assertEquals(3, requests.size());
-		assertTrue(requests.get(1).contains("app7") && requests.get(1).contains("file number 2") && requests.get(1).contains("docs"));
+		assertTrue(requests.get(1).contains("应用一") && requests.get(1).contains("file number 2") && requests.get(1).contains("资料/照片"));
 		app.command("callAjax", "{\"url\":\"" + base + "/slow1\",\"requestId\":\"x\"}");
 		app.command("callAjax", "{\"url\":\"" + base + "/slow2\",\"requestId\":\"y\",\"async\":\"false\"}");
 		assertTrue(app.waitFor("javascript:application.callAjaxResult('y',").contains("\"success\":true"));
@@ -232,6 +233,11 @@ public class NetworkTest {
 		app.command("pushService/stop", "");
 		assertNotNull(app.waitFor("javascript:application.$push_onClose();"));
 		assertEquals("false", app.command("pushService/send", "late"));
+		app.loaded.clear();
+		app.controller.pause().resume();
+		sleep(500);
+		app.idle();
+		assertFalse(app.loaded.contains("javascript:application.$push_onConnect();"));
 		push.stop();
 	}
 
@@ -241,7 +247,8 @@ public class NetworkTest {
 		app.command("showNotice", "{\"title\":\"T1\",\"message\":\"M1\",\"led\":false,\"sound\":false,\"vibrate\":true,\"soundFile\":\"\"}");
 		assertEquals("T1", shadowOf(notices).getAllNotifications().get(0).tickerText);
 
-		Robolectric.buildService(MafbGuardService.class).create();
+		MafbGuardService guard = Robolectric.buildService(MafbGuardService.class).create().get();
+		AlarmManager alarms = (AlarmManager) guard.getSystemService(Context.ALARM_SERVICE);
 		PushServer push = new PushServer("{\"message\":\"{\\\"title\\\":\\\"T2\\\",\\\"message\\\":\\\"M2\\\"}\"}");
 		push.start();
 		app.command("pushService/start/service", url(push));
@@ -255,7 +262,9 @@ public class NetworkTest {
 		}
 		assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertNotNull(app.waitFor("javascript:application.$push_onConnect();"));
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 		app.command("pushService/stop/service", "");
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 		push.stop();
 	}
 }

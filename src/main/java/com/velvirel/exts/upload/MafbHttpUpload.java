@@ -116,7 +116,7 @@ public class MafbHttpUpload {
 						HttpMultipartMode.BROWSER_COMPATIBLE, null,
 						Charset.forName("UTF-8"), listener);
 
-				StringBody appIdBody = new StringBody(appId);
+				StringBody appIdBody = new StringBody(appId, Charset.forName("UTF-8"));
 				reqEntity.addPart(new FormBodyPart("appId", appIdBody));
 
 				reqEntity.addPart("file", new FileBody(file));
@@ -126,7 +126,7 @@ public class MafbHttpUpload {
 					customPath = "";
 				}
 
-				StringBody stringBody = new StringBody(customPath);
+				StringBody stringBody = new StringBody(customPath, Charset.forName("UTF-8"));
 				reqEntity.addPart(new FormBodyPart("customPath", stringBody));
 				httppost.setEntity(reqEntity);
 
@@ -251,7 +251,7 @@ public class MafbHttpUpload {
 				httppost.addHeader("User-Agent", UserAgent);
 				setTimeout(httppost, timeout);
 				jresultOBJ = new JSONObject("{success:false}");
-				StringEntity entity = new StringEntity(paramJsonText);
+				StringEntity entity = new StringEntity(paramJsonText, "UTF-8");
 				entity.setContentEncoding("UTF-8");
 				entity.setContentType("application/json");
 
