@@ -197,6 +197,7 @@ public class MafbSerialPort {
           mOutputStream.flush();
         } catch (Exception e) {
           e.printStackTrace();
+          return ec;
         }
       }
       ec = true;

@@ -37,6 +37,8 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
   private boolean isMainActivity = false;
   private WebViewEvents webviewEvents = null;
   private com.tencent.smtt.sdk.ValueCallback<android.net.Uri> uploadMessage = null;
+  // 应用自带的网页，只有它们可以执行原生命令
+  private static final String APP_PAGES = "file:///android_asset/";
 
   public WebViewEvents getWebviewEvents() {
     return webviewEvents;
@@ -56,7 +58,8 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
   }
 
   public MafbWebViewo(Context context, AttributeSet attrs) {
-    super(context, null);
+    super(context, attrs);
+    init();
   }
 
   public boolean onTouch(View v, MotionEvent event) {
@@ -312,6 +315,11 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
         if (message != null && message.startsWith("@#_")) {
           String cmd = message.substring(3);
           String commandResult;
+          // 其他来源的网页只可关闭窗口（window.close）
+          if ((url == null || !url.startsWith(APP_PAGES)) && !cmd.startsWith("closeUrl/")) {
+            result.cancel();
+            return true;
+          }
           if (defaultValue == null) {
             defaultValue = "";
           }
@@ -331,7 +339,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
 
       String title = message;
       String fmt = "";
-      if (message.startsWith("fmt_")) {
+      if (message.startsWith("fmt_") && message.indexOf("/") > -1) {
         int x = message.indexOf("/");
         fmt = message.substring(4, x);
         title = message.substring(x + 1);
@@ -344,11 +352,11 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
       } else if (fmt.indexOf("phone") > -1) {
         inputType = InputType.TYPE_CLASS_PHONE;
       } else if (fmt.indexOf("datetime") > -1) {
-        inputType = inputType | InputType.TYPE_CLASS_DATETIME;
+        inputType = InputType.TYPE_CLASS_DATETIME;
       } else if (fmt.indexOf("date") > -1) {
-        inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
+        inputType = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
       } else if (fmt.indexOf("time") > -1) {
-        inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
+        inputType = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
       }
 
       boolean numPassword = false;

@@ -52,10 +52,14 @@ public class NetworkTest {
 				String body = read(exchange.getRequestBody());
 				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
 				int status = 200;
-				String answer = "{\"echo\":" + JSONObject.quote(exchange.getRequestURI().getRawQuery() + "|" + body) + "}";
+				String answer = "{\"echo\":" + JSONObject.quote(exchange.getRequestURI().getRawQuery() + "|" + body)
+						+ ",\"encoding\":\"" + exchange.getRequestHeaders().getFirst("Content-Encoding") + "\"}";
 				if (path.startsWith("/slow")) {
 					sleep(600);
 				} else if (path.equals("/empty")) {
+					answer = "";
+				} else if (path.equals("/none")) {
+					status = 204;
 					answer = "";
 				} else if (path.equals("/missing")) {
 					status = 404;
@@ -107,7 +111,11 @@ public class NetworkTest {
 	public void callAjaxMethodsAndAnswers() throws Exception {
 		assertEquals("q=%E4%BD%A0|", ajax("g", "{\"url\":\"URL/get\",\"param\":{\"q\":\"你\"},\"requestId\":\"g\"}").getJSONObject("data").getString("echo"));
 		assertEquals("null|a=1", ajax("p", "{\"url\":\"URL/post\",\"method\":\"POST\",\"param\":{\"a\":\"1\"},\"requestId\":\"p\"}").getJSONObject("data").getString("echo"));
-		assertEquals("null|{\"name\":\"王五\"}", ajax("b", "{\"url\":\"URL/body\",\"method\":\"postbody\",\"param\":{\"name\":\"王五\"},\"requestId\":\"b\"}").getJSONObject("data").getString("echo"));
+		JSONObject body = ajax("b", "{\"url\":\"URL/body\",\"method\":\"postbody\",\"param\":{\"name\":\"王五\"},\"requestId\":\"b\"}").getJSONObject("data");
+		assertEquals("null|{\"name\":\"王五\"}", body.getString("echo"));
+		assertEquals("null", body.getString("encoding"));
+		assertFalse(ajax("s", "{\"url\":\"URL/a b\",\"requestId\":\"s\"}").getBoolean("success"));
+		assertNull(com.velvirel.exts.upload.MafbHttpUpload.callAjax(base + "/none", null));
 		JSONObject missing = ajax("m", "{\"url\":\"URL/missing\",\"requestId\":\"m\"}");
 		assertFalse(missing.getBoolean("success"));
 		assertEquals("not here", missing.getString("data"));

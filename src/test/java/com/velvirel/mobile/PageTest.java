@@ -8,8 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.velvirel.exts.MafbWebViewo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +34,14 @@ public class PageTest {
 		app = AppRule.start();
 	}
 
+	private final JsResult.ResultReceiver receiver = new JsResult.ResultReceiver() {
+		public void onJsResultComplete(JsResult result) {
+			outcome[0] = String.valueOf(result.getResult());
+		}
+	};
+
 	private JsResult result() {
-		return new JsResult(new JsResult.ResultReceiver() {
-			public void onJsResultComplete(JsResult result) {
-				outcome[0] = String.valueOf(result.getResult());
-			}
-		});
+		return new JsResult(receiver);
 	}
 
 	@Test
@@ -66,6 +73,9 @@ public class PageTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.idle();
 		assertEquals("345", answer[0]);
+		app.shadowWeb.getWebChromeClient().onJsPrompt(app.web, "", "fmt_number", "", new JsPromptResult(receiver));
+		assertEquals("fmt_number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(new MafbWebViewo(app.activity, Robolectric.buildAttributeSet().build()).getSettings().getJavaScriptEnabled());
 	}
 
 	@Test
@@ -89,6 +99,9 @@ public class PageTest {
 		assertFalse(intent.getBooleanExtra("showToolbar", true));
 		app.shadowWeb.getWebViewClient().shouldOverrideUrlLoading(app.web, "alipays://platformapi/startapp?appId=1");
 		assertEquals("alipays", shadowOf(app.activity).getNextStartedActivity().getData().getScheme());
+		JsPromptResult remote = new JsPromptResult(receiver);
+		app.shadowWeb.getWebChromeClient().onJsPrompt(app.web, "http://localhost/a", "@#_md5", "abc", remote);
+		assertTrue(shadowOf(remote).wasCancelled());
 	}
 
 	@Test
@@ -97,7 +110,8 @@ public class PageTest {
 		Intent intent = shadowOf(app.activity).getNextStartedActivity();
 		WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
 		assertSame(browser, app.activity.wbActivity);
-		app.command("closeUrl//", "");
+		WebView page = (WebView) ((MafbWebViewo) ((ViewGroup) browser.findViewById(R.id.webbrowserFrameLayout)).getChildAt(0)).getView();
+		shadowOf(page).getWebChromeClient().onJsPrompt(page, "http://localhost/", "@#_closeUrl//", "", new JsPromptResult(receiver));
 		assertTrue(browser.isFinishing());
 	}
 }

@@ -17,13 +17,15 @@ public class MafbHttpDownload {
 	public static void httpDownload(String url, String filepath,
 			final ProgressListener listener) {
 
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 
 			URL downloadURL = new URL(url);
 			URLConnection conn = downloadURL.openConnection();
 			conn.connect();
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			long fileSize = conn.getContentLength();
 			listener.setTotalSize(fileSize);
 
@@ -39,7 +41,7 @@ public class MafbHttpDownload {
 			// 把数据存入路径+文件名
 			File downloadFile = new File(filepath);
 
-			FileOutputStream fos = new FileOutputStream(downloadFile);
+			fos = new FileOutputStream(downloadFile);
 			byte buf[] = new byte[1024];
 
 			long transferred = 0;
@@ -70,6 +72,8 @@ public class MafbHttpDownload {
 			listener.error(ex.getLocalizedMessage());
 		} catch (Exception ex) {
 			listener.error(ex.getLocalizedMessage());
+		} finally {
+			try { if (is != null) is.close(); if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 
 	}

@@ -177,6 +177,8 @@ public class MafbHttpUpload {
 
 		try {
 			requestUrl = ajaxJson.getString("url");
+			// An invalid url is answered as a failed call, like a missing one.
+			new java.net.URI(requestUrl);
 
 			if (ajaxJson.has("method")) {
 				method = ajaxJson.getString("method").toLowerCase();
@@ -203,8 +205,8 @@ public class MafbHttpUpload {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String data = "{success:false,data:\"" + e.getLocalizedMessage()
-					+ "\"}";
+			String data = "{success:false,data:" + JSONObject.quote(e.getLocalizedMessage())
+					+ "}";
 			return data;
 		}
 
@@ -252,8 +254,7 @@ public class MafbHttpUpload {
 				setTimeout(httppost, timeout);
 				jresultOBJ = new JSONObject("{success:false}");
 				StringEntity entity = new StringEntity(paramJsonText, "UTF-8");
-				entity.setContentEncoding("UTF-8");
-				entity.setContentType("application/json");
+				entity.setContentType("application/json; charset=UTF-8");
 
 				httppost.setEntity(entity);
 
@@ -364,7 +365,8 @@ public class MafbHttpUpload {
 		try {
 			HttpResponse response = httpclient.execute(httpget);
 			
-			data = EntityUtils.toString(response.getEntity(), "UTF-8");
+			// 204 等无内容的回答没有 entity
+			data = (response.getEntity() == null) ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 				data = null;
