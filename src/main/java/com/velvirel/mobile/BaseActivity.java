@@ -207,6 +207,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			String action = intent.getAction();
 			JSONObject result = new JSONObject() ;
 			try {
+				if (intent.getExtras() != null)
 				for (String key : intent.getExtras().keySet()) {
 					result.put(key, intent.getStringExtra(key)) ;
 				}
@@ -555,7 +556,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 									msgObject = new JSONObject() ;  
 									msgObject.put("message", message) ; 
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								msgObject = new JSONObject(java.util.Collections.singletonMap("message", message)) ;
+							}
 							internalCallFunction("javascript:application.$push_onMessage("+msgObject.toString()+");");
 							break;
 						}
@@ -755,6 +758,14 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		if(scanDataIntentFilter!=null){
 			unregisterReceiver(mScanDataReceiver_c5000);
 		}
+		unregisterReceiver(mSystemReceiver);
+		if(mainDataIntentFilter!=null){
+			unregisterReceiver(mainDataReceiver);
+		}
+		pushServiceStop() ;
+		if(tts!=null) tts.shutdown();
+		if(mediaPlayer!=null) mediaPlayer.release();
+		if(locationClient!=null) locationClient.stop();
 	}
 	/* 按键处理 */
 	@Override
@@ -901,6 +912,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);   
 			bd = new BitmapDrawable(null, bitmap);  
+			try { is.close(); } catch (IOException e) { }
 		}
 		return bd ;
 	}
@@ -1664,6 +1676,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				intent.addCategory("android.intent.category.BROWSABLE");  
 				intent.setComponent(null);  
 				startActivityIfNeeded(intent,-1); 
+				return ;
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			} 
@@ -1671,6 +1684,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			uri = Uri.parse(url);
 			intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
 			intent.setData(uri);
+			if(getPackageManager().resolveActivity(intent, 0)==null){
+				intent.setComponent(null); // 没有自带浏览器时交给其他浏览器
+			}
 		}else{
 			uri = Uri.parse(url);
 			intent.setDataAndType(uri, "*/*");
@@ -1745,8 +1761,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 							response.put("responseText", responseText);
 						} catch (JSONException e) {
 							e.printStackTrace();
+						} finally {
+							latch.countDown();
 						}
-						latch.countDown();
 					} 
 				}).start();  
 				latch.await();
@@ -1976,7 +1993,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	}
 	private void pushServiceStart(String url){
 		pushServiceStop() ;
-		pushUrl = "ws://"+url.trim().substring(7) ; // 去掉http://
+		pushUrl = "ws://"+url.trim().substring(url.trim().indexOf("://")+3) ; // 去掉http://或https://
 		try {
 			handler.postDelayed(pushTask, 5000);
 			pushwsc = new PushClient(new URI(pushUrl)) ;

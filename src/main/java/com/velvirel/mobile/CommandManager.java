@@ -31,10 +31,11 @@ public class CommandManager {
 	 * 执行自定义命令线程
 	 * @param runnable:执行体
 	 */
-	public static String executeThreadCommand(Runnable runnable){
+	public static synchronized String executeThreadCommand(Runnable runnable){
 		commandThread = new Thread(runnable);
-		commandThread.start();
 		synchronized (commandThread) {
+			// 持有锁时启动，命令线程的通知只能在 wait 之后到达
+			commandThread.start();
 			try {
 				commandThread.wait();
 			} catch (InterruptedException e) {
@@ -70,8 +71,11 @@ public class CommandManager {
 	    				projection, null, null, null);
 	    		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	    		if (cursor.moveToFirst()) {
-	    			return cursor.getString(column_index);
+	    			String path = cursor.getString(column_index);
+	    			cursor.close();
+	    			return path;
 	    		}
+	    		cursor.close();
 	    	} catch (Exception e) {
 	    	}
 	    }else if("file".equalsIgnoreCase(uri.getScheme())){

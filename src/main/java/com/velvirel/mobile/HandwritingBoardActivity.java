@@ -63,7 +63,7 @@ public class HandwritingBoardActivity extends Activity {
 			setResult(RESULT_CANCELED, intent);
 			finish();
 		} 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -32,6 +32,8 @@ public class MafbGuardService extends Service {
 	
 	public static final String PUSH_ACTION_CONNECTED = "com.velvirel.push.connected";
 	public static final String PUSH_ACTION_CLOSED = "com.velvirel.push.closed";
+	// 只收本应用（同签名）发来的推送指令
+	public static final String PUSH_PERMISSION = "com.velvirel.mobile.permission.PUSH";
 	
 	private PushClient pushwsc = null;
 	private String pushUrl = null;
@@ -71,7 +73,7 @@ public class MafbGuardService extends Service {
 		filter.addAction(PUSH_ACTION_START);
 		filter.addAction(PUSH_ACTION_STOP);
 		filter.addAction(PUSH_ACTION_STATE);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, PUSH_PERMISSION, null);
 	}
 	
 	@Override
@@ -82,6 +84,10 @@ public class MafbGuardService extends Service {
 	}
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		pushServiceStop();
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		am.cancel(PendingIntent.getBroadcast(this, 0, new Intent(PUSH_ACTION_STATE), PendingIntent.FLAG_UPDATE_CURRENT));
 		super.onDestroy();
 	}
 	@Override
@@ -102,8 +108,8 @@ public class MafbGuardService extends Service {
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5, 30000, sender);
 		
-		// replaces the 7-character scheme prefix (e.g. "http://") with "ws://"
-		pushUrl = "ws://" + url.trim().substring(7);
+		// replaces the scheme prefix (e.g. "http://" or "https://") with "ws://"
+		pushUrl = "ws://" + url.trim().substring(url.trim().indexOf("://") + 3);
 		try {
 			pushwsc = new PushClient(new URI(pushUrl));
 			pushwsc.connect();
@@ -146,6 +152,7 @@ public class MafbGuardService extends Service {
 			if (messageJson.has("soundFile")) { soundFile = messageJson.getString("soundFile"); }
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		String ns = Context.NOTIFICATION_SERVICE;

@@ -78,7 +78,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 			Intent intent = new Intent();
 			setResult(RESULT_CANCELED, intent);
 			finish();
-		} return true;
+		} return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     @Override

@@ -66,8 +66,12 @@ public class IntentsTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("text/plain", open.getType());
 		app.command("shellOpen/false", "http://localhost/x");
+		assertNull(next().getComponent());
+		Intent stock = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/x")).setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+		shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(stock, new android.content.pm.ResolveInfo());
+		app.command("shellOpen/false", "http://localhost/x");
 		Intent browse = next();
-		assertEquals("com.android.browser", browse.getComponent().getPackageName());
+		assertEquals(stock.getComponent(), browse.getComponent());
 		assertEquals("http://localhost/x", browse.getDataString());
 		app.command("shellOpen/false", "file:///sdcard/a.pdf");
 		assertEquals("file:///sdcard/a.pdf", next().getDataString());
@@ -114,6 +118,8 @@ public class IntentsTest {
 		app.activity.sendBroadcast(new Intent("com.velvirel.dataservice.callback").putExtra("a", "b"));
 		app.idle();
 		assertTrue(app.loaded.contains("javascript:application.onDataReceiver('com.velvirel.dataservice.callback',{\"a\":\"b\"});"));
+		app.command("sendBroadcast/com.velvirel.dataservice.callback", "{}");
+		assertTrue(app.loaded.contains("javascript:application.onDataReceiver('com.velvirel.dataservice.callback',{});"));
 	}
 
 	@Test

@@ -202,7 +202,9 @@ public class NetworkTest {
 		}
 
 		public void onOpen(WebSocket conn, ClientHandshake handshake) {
-			conn.send(greeting);
+			for (String message : greeting.split("\n")) {
+				conn.send(message);
+			}
 		}
 
 		public void onClose(WebSocket conn, int code, String reason, boolean remote) {
@@ -228,11 +230,12 @@ public class NetworkTest {
 
 	@Test
 	public void pushServiceInThePage() throws Exception {
-		PushServer push = new PushServer("hello");
+		PushServer push = new PushServer("hello\n{hello}");
 		push.start();
-		app.command("pushService/start", url(push));
+		app.command("pushService/start", url(push).replace("http:", "https:"));
 		assertNotNull(app.waitFor("javascript:application.$push_onConnect();"));
 		assertNotNull(app.waitFor("javascript:application.$push_onMessage({\"message\":\"hello\"});"));
+		assertNotNull(app.waitFor("javascript:application.$push_onMessage({\"message\":\"{hello}\"});"));
 		assertEquals("true", app.command("pushService/send", "hi"));
 		for (int i = 0; i < 100 && push.heard.isEmpty(); i++) {
 			sleep(20);
@@ -255,11 +258,12 @@ public class NetworkTest {
 		app.command("showNotice", "{\"title\":\"T1\",\"message\":\"M1\",\"led\":false,\"sound\":false,\"vibrate\":true,\"soundFile\":\"\"}");
 		assertEquals("T1", shadowOf(notices).getAllNotifications().get(0).tickerText);
 
-		MafbGuardService guard = Robolectric.buildService(MafbGuardService.class).create().get();
+		org.robolectric.android.controller.ServiceController<MafbGuardService> guardController = Robolectric.buildService(MafbGuardService.class).create();
+		MafbGuardService guard = guardController.get();
 		AlarmManager alarms = (AlarmManager) guard.getSystemService(Context.ALARM_SERVICE);
 		PushServer push = new PushServer("{\"message\":\"{\\\"title\\\":\\\"T2\\\",\\\"message\\\":\\\"M2\\\"}\"}");
 		push.start();
-		app.command("pushService/start/service", url(push));
+		app.command("pushService/start/service", url(push).replace("http:", "https:"));
 		Notification notice = null;
 		for (int i = 0; i < 250 && notice == null; i++) {
 			app.idle();
@@ -273,6 +277,8 @@ public class NetworkTest {
 		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 		app.command("pushService/stop/service", "");
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		guardController.destroy();
+		assertTrue(shadowOf(app.activity.getApplication()).getReceiversForIntent(new android.content.Intent(MafbGuardService.PUSH_ACTION_START)).isEmpty());
 		push.stop();
 	}
 }

@@ -237,6 +237,7 @@ public class ScreensTest {
 		assertFalse(player.isFinishing());
 		assertEquals(View.GONE, player.findViewById(R.id.videoplayerBufferFrame).getVisibility());
 		assertSame(player, shadowOf((android.widget.VideoView) player.findViewById(R.id.video_surface_view)).getOnErrorListener());
+		assertFalse(player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		app.command("playVideo/false", "http://localhost/v.mp4");
 		Intent tbs = main.getNextStartedActivity();
 		assertEquals("com.tencent.smtt.sdk.VideoActivity", app.activity.getPackageManager().resolveActivity(tbs, 0).activityInfo.name);
