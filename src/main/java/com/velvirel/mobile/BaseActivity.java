@@ -395,7 +395,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 					captureIntent.setClass(BaseActivity.this, CaptureActivity.class);
 					captureIntent.putExtra("flashlight", msg.arg1);
 					captureIntent.putExtra("barcodeType", msg.arg2);
-					startActivityForResult(captureIntent, 103);
+					startActivityForResult(captureIntent, RequestCodes.barcode_request);
 					break;
 				case 1:  
 					String tel1 = (String)msg.obj;  
@@ -459,7 +459,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				case 1070:  
 					Intent soundIntent = new Intent(
 							"android.provider.MediaStore.RECORD_SOUND");
-					startActivityForResult(soundIntent, 100);
+					startActivityForResult(soundIntent, RequestCodes.selectfile);
 					break;  
 				case 1071:  
 					handler.post( new Runnable(){
@@ -630,7 +630,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 							handwritingBoardIntent.putExtra("penColor",objData.getString("penColor"));
 						}catch(Exception e){}
 					}
-					startActivityForResult(handwritingBoardIntent, 106);
+					startActivityForResult(handwritingBoardIntent, RequestCodes.hwb_request);
 					break;
 				}
 				super.handleMessage(msg); 
@@ -807,7 +807,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			if(nfcAdapter!=null){
 				nfcAdapter.enableForegroundDispatch(this, mPendingIntent, nfcFilters, nfcTechLists);
 			}
-			if(bluetoothService!= null&&bluetoothService.getState() == 0){
+			if(bluetoothService!= null&&bluetoothService.getState() == BluetoothService.STATE_NONE){
 				bluetoothService.start();
 			}
 
@@ -1143,7 +1143,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 100: // 选择文件/录音
+		case RequestCodes.selectfile: // 选择文件/录音
 			if(resultCode==RESULT_OK){
 				Uri audioUri = data.getData();  
 				String selectFilePath = CommandManager.getPath(this, audioUri);
@@ -1151,7 +1151,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				internalCallFunction("javascript:application.selectFileResult();");
 			}
 			break;
-		case 102: // 拍照
+		case RequestCodes.camera_request: // 拍照
 			if(resultCode==RESULT_OK){
 				try{
 					if(photoImageScale<=8){
@@ -1166,7 +1166,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				} 
 			}
 			break;
-		case 103: // 扫描条码
+		case RequestCodes.barcode_request: // 扫描条码
 			if(resultCode==R.id.return_scan_result){
 				String barCode = bundle.getString("BarCode");
 				cached.put("BarCode", barCode);
@@ -1175,14 +1175,14 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				cached.put("BarCode", "");
 			}
 			break;
-		case 104: // 语音识别
+		case RequestCodes.speedReco_request: // 语音识别
 			if (resultCode == RESULT_OK && data != null) {  
 				ArrayList<String> text = data.getStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS );
 				internalCallFunction("javascript:application.speedTextResult("+JSONObject.quote(text.get(0))+");");
 			} 
 			break;
-		case 105: // TTS数据检查
-			if (resultCode == 1) {
+		case RequestCodes.speedPlay_request: // TTS数据检查
+			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				if(tts==null){
 					tts = new TextToSpeech(this, this, "com.iflytek.tts");
 				}
@@ -1191,24 +1191,24 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				toast.show(); 
 			} 
 			break;
-		case 106: // 手写板
+		case RequestCodes.hwb_request: // 手写板
 			if(resultCode==R.id.return_scan_result){
 				String selectFilePath = data.getStringExtra("selectFilePath");
 				internalCallFunction("javascript:application.hwbResult(\""+selectFilePath+"\");");
 			}
 			break;
-		case 107: // 启用蓝牙
+		case RequestCodes.bluetooth_request: // 启用蓝牙
 			if(resultCode == RESULT_OK){ 
 				BuleToothSelect(bluetoothRequestText);
 			} 
 			break;
-		case 108: // 浏览器关闭
+		case RequestCodes.webbrowser_request: // 浏览器关闭
 			internalCallFunction("javascript:application.onWebBrowserClose();");
 			break;
-		case 109: // 网页选择文件
+		case RequestCodes.FILECHOOSER_RESULTCODE: // 网页选择文件
 			webview.onFileChooserResult((resultCode==RESULT_OK&&data!=null)?data.getData():null);
 			break;
-		case 110: // 图片裁剪
+		case RequestCodes.corpImage: // 图片裁剪
 			if(resultCode==RESULT_OK){
 				String corpImageFilePath = bundle.getString("photoTempPath");
 				cached.put("selectFilePath", corpImageFilePath);
@@ -1283,7 +1283,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 						Intent pickIntent = new Intent(Intent.ACTION_PICK);   
 						pickIntent.setType("image/*"); 
 						pickIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						startActivityForResult(pickIntent,100); 
+						startActivityForResult(pickIntent,RequestCodes.selectfile); 
 						break;  
 					default:
 						break;
@@ -1311,7 +1311,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		intent.putExtra("cropImagePath", cropImagePath);
 		intent.putExtra("width", cropWidth);
 		intent.putExtra("height", cropHeight); 
-		startActivityForResult(intent, 110); 
+		startActivityForResult(intent, RequestCodes.corpImage); 
 	}
 	/**
 	 * 
@@ -1340,7 +1340,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		intent.putExtra("url", url);
 		intent.putExtra("showToolbar", showToolbar);
 		intent.putExtra("clearCache", clearCache);
-		startActivityForResult(intent, 108);
+		startActivityForResult(intent, RequestCodes.webbrowser_request);
 	}
 	public void closeUrl(){
 		if(wbActivity!=null){ 
@@ -1593,7 +1593,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);    
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);   
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
-		startActivityForResult(intent, 102);
+		startActivityForResult(intent, RequestCodes.camera_request);
 	} 
 	/**
 	 * 
@@ -2098,7 +2098,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "开始讲话");
-			startActivityForResult(intent, 104);  
+			startActivityForResult(intent, RequestCodes.speedReco_request);  
 		}catch (Exception e) {  
 			e.printStackTrace();
 			Toast.makeText(this.getApplicationContext(), "找不到语音设备", Toast.LENGTH_LONG).show();  
@@ -2115,7 +2115,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		if(tts==null){
 			Intent checkIntent = new Intent();     
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);     
-			startActivityForResult(checkIntent, 105); 
+			startActivityForResult(checkIntent, RequestCodes.speedPlay_request); 
 		}else{  
 			if(ttsText!=null && ttsText.length() > 0){ 
 				tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, null);
@@ -2491,7 +2491,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			// 蓝牙未开启时请求开启
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableIntent, 107);
+				startActivityForResult(enableIntent, RequestCodes.bluetooth_request);
 			}else{
 				BuleToothSelect(bluetoothRequestText);
 			} 
@@ -2551,7 +2551,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	public boolean BlueToothWrite(String data){
 		boolean out = false ; 
 		// 状态3为已连接
-		if(bluetoothService!=null && bluetoothService.getState() == 3){
+		if(bluetoothService!=null && bluetoothService.getState() == BluetoothService.STATE_CONNECTED){
 			byte[] dataBytes ;
 			// JSON数组 [0,1,2,3,4,5] 的格式
 			if(data.startsWith("[")&&data.endsWith("]")){
