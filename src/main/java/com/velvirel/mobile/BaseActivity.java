@@ -407,9 +407,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 					scanBarCodeFromImage(barcode_filename) ;
 					break;  
 				case 20:
-					String mafb_car_ = (String)msg.obj;
+					String scanConfig = (String)msg.obj;
 					if(msg.arg1==5000){
-						scan_c5000(mafb_car_) ;
+						scan_c5000(scanConfig) ;
 					}
 					break;
 				case 100:  
@@ -438,7 +438,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 					selectDateTime(messageContent,msg.arg1,(String)msg.obj);
 					break;  
 				case 1011:  
-					corpImages((String)msg.obj,msg.arg1,msg.arg2);
+					cropImages((String)msg.obj,msg.arg1,msg.arg2);
 					break;  
 				case 1051:  
 					uploadFile(uploadInfo);
@@ -571,9 +571,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 					break;
 				case 1100:
 					if(msg.arg1==0){
-						speedReco() ;
+						speechReco() ;
 					}else if(msg.arg1==1){
-						speedPlay((String)msg.obj) ;
+						speechPlay((String)msg.obj) ;
 					}
 					break;
 				case 1101:
@@ -587,7 +587,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 					if(msg.arg1==0){
 						initNavBar((String)msg.obj) ;
 					}else{
-						setNavBarVisable(msg.arg1==1,(String)msg.obj) ;
+						setNavBarVisible(msg.arg1==1,(String)msg.obj) ;
 					}
 					break;
 				case 1103:
@@ -883,7 +883,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @方法说明: 获取设备ID 
 	 * @返回值: String
 	 */
-	public String getDeviceId_2(){
+	public String getAppDeviceId(){
 		return deviceId ;
 	} 
 	/**
@@ -920,9 +920,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	private void initNavBar(){
 	}
 
-	private void setNavBarVisable(boolean visable ,String itemIndex){
+	private void setNavBarVisible(boolean visible ,String itemIndex){
 		RadioGroup main_radiogroup = (RadioGroup)findViewById(R.id.main_radiogroup);
-		main_radiogroup.setVisibility(visable?View.VISIBLE:View.GONE) ;
+		main_radiogroup.setVisibility(visible?View.VISIBLE:View.GONE) ;
 		if(!itemIndex.equals("")){
 			int selectedIndex = Integer.parseInt(itemIndex) ;
 			if(selectedIndex>-1){
@@ -1175,13 +1175,13 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				cached.put("BarCode", "");
 			}
 			break;
-		case RequestCodes.speedReco_request: // 语音识别
+		case RequestCodes.speechReco_request: // 语音识别
 			if (resultCode == RESULT_OK && data != null) {  
 				ArrayList<String> text = data.getStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS );
 				internalCallFunction("javascript:application.speedTextResult("+JSONObject.quote(text.get(0))+");");
 			} 
 			break;
-		case RequestCodes.speedPlay_request: // TTS数据检查
+		case RequestCodes.speechPlay_request: // TTS数据检查
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				if(tts==null){
 					tts = new TextToSpeech(this, this, "com.iflytek.tts");
@@ -1199,7 +1199,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			break;
 		case RequestCodes.bluetooth_request: // 启用蓝牙
 			if(resultCode == RESULT_OK){ 
-				BuleToothSelect(bluetoothRequestText);
+				BlueToothSelect(bluetoothRequestText);
 			} 
 			break;
 		case RequestCodes.webbrowser_request: // 浏览器关闭
@@ -1208,10 +1208,10 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		case RequestCodes.FILECHOOSER_RESULTCODE: // 网页选择文件
 			webview.onFileChooserResult((resultCode==RESULT_OK&&data!=null)?data.getData():null);
 			break;
-		case RequestCodes.corpImage: // 图片裁剪
+		case RequestCodes.cropImage: // 图片裁剪
 			if(resultCode==RESULT_OK){
-				String corpImageFilePath = bundle.getString("photoTempPath");
-				cached.put("selectFilePath", corpImageFilePath);
+				String cropImageFilePath = bundle.getString("photoTempPath");
+				cached.put("selectFilePath", cropImageFilePath);
 				internalCallFunction("javascript:application.selectFileResult();");
 			}
 			break;
@@ -1303,7 +1303,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @参数: cropHeight 高
 	 * @返回值: void
 	 */
-	public void corpImages(String imagePath,int cropWidth,int cropHeight){
+	public void cropImages(String imagePath,int cropWidth,int cropHeight){
 		Intent intent = new Intent() ;
 		intent.setClass(this, CroperActivity.class) ;
 		intent.putExtra("url", imagePath);
@@ -1311,7 +1311,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		intent.putExtra("cropImagePath", cropImagePath);
 		intent.putExtra("width", cropWidth);
 		intent.putExtra("height", cropHeight); 
-		startActivityForResult(intent, RequestCodes.corpImage); 
+		startActivityForResult(intent, RequestCodes.cropImage); 
 	}
 	/**
 	 * 
@@ -1486,7 +1486,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @参数: state true false
 	 * @返回值: void
 	 */
-	public void hideKeybord(boolean state){  
+	public void hideKeyboard(boolean state){  
 		if(state){
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(webview.getWindowToken(), 0); //强制隐藏键盘
@@ -2093,12 +2093,12 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @参数: 
 	 * @返回值: void
 	 */
-	private void speedReco(){ 
+	private void speechReco(){ 
 		try {  
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "开始讲话");
-			startActivityForResult(intent, RequestCodes.speedReco_request);  
+			startActivityForResult(intent, RequestCodes.speechReco_request);  
 		}catch (Exception e) {  
 			e.printStackTrace();
 			Toast.makeText(this.getApplicationContext(), "找不到语音设备", Toast.LENGTH_LONG).show();  
@@ -2110,12 +2110,12 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @参数: 
 	 * @返回值: void
 	 */
-	private void speedPlay(String msg){
+	private void speechPlay(String msg){
 		ttsText = msg ;
 		if(tts==null){
 			Intent checkIntent = new Intent();     
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);     
-			startActivityForResult(checkIntent, RequestCodes.speedPlay_request); 
+			startActivityForResult(checkIntent, RequestCodes.speechPlay_request); 
 		}else{  
 			if(ttsText!=null && ttsText.length() > 0){ 
 				tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, null);
@@ -2493,12 +2493,12 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableIntent, RequestCodes.bluetooth_request);
 			}else{
-				BuleToothSelect(bluetoothRequestText);
+				BlueToothSelect(bluetoothRequestText);
 			} 
 		}
 	}
 	/* 显示连接蓝牙弹出框 */
-	private void BuleToothSelect(String jsonText){
+	private void BlueToothSelect(String jsonText){
 		try{
 			JSONObject jsonObject ;
 			if(jsonText == null || jsonText.trim().equals("")){
@@ -2582,7 +2582,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @参数: 串口对象
 	 * @返回值: void
 	 */
-	public void MafbSerialReadThread(final MafbSerialPort serialPort){
+	public void startSerialReadThread(final MafbSerialPort serialPort){
 		Runnable post_runnable = new Runnable(){
 			public void run() { 
 				serialPort.startReadThread();

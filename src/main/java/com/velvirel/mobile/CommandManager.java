@@ -204,7 +204,7 @@ public class CommandManager {
 		}else if(command.equals("getDeviceIdA")){//获取Android ID，取不到时改用备用设备ID
 			result = Functions.getAndroidId();
 			if(result==null||result.equals("")){
-				result = activity.getDeviceId_2();
+				result = activity.getAppDeviceId();
 			}
 		}else if(command.equals("flashlight")){//闪光灯(手电筒的开关,params为true/false)
 			setFlashlightEnabled("true".equals(params));
@@ -535,7 +535,7 @@ public class CommandManager {
 				result = (serialPort!=null)?"true":"false";
 			}else if(operCode.equals("open")){
 				result = serialPort.openPort()?"true":"false";
-				if(result.equals("true"))activity.MafbSerialReadThread(serialPort);
+				if(result.equals("true"))activity.startSerialReadThread(serialPort);
 			}else if(operCode.equals("close")){
 				serialPort.closePort();
 			}else if(operCode.equals("send")){
@@ -593,7 +593,7 @@ public class CommandManager {
 			//WebView内核: Sys/X5
 			result = MavExtends.webview.getWebViewCore();
 		}else if(command.equals("hideKeybord")){
-			activity.hideKeybord("true".equals(msgsUrl[1]));
+			activity.hideKeyboard("true".equals(msgsUrl[1]));
 		}else if(command.equals("getContacts")){
 			/**
 			 * 获取联系人

@@ -34,7 +34,7 @@ public class WebBrowserActivity extends Activity {
 			InputStream is = getAssets().open("res/loading.png");
 			Bitmap bm = BitmapFactory.decodeStream(is);
 			imageView.setImageBitmap(bm); is.close();
-			webView.setWebviewEvents(new mWebViewEvents());
+			webView.setWebviewEvents(new LoadingWebViewEvents());
 		} catch (Exception e) { }
 		
 		Bundle extras = getIntent().getExtras();
@@ -109,7 +109,7 @@ public class WebBrowserActivity extends Activity {
 		}
 	}
 
-	public class mWebViewEvents implements MafbWebViewo.WebViewEvents {
+	public class LoadingWebViewEvents implements MafbWebViewo.WebViewEvents {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			browserLoadingLayout.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public class StartTest {
 		assertEquals(View.GONE, app.activity.findViewById(R.id.welcomeFrame).getVisibility());
 		String deviceId = app.activity.dbManager.readAppData("_sys_deviceId");
 		assertTrue(deviceId.length() >= 16);
-		assertEquals(deviceId, app.activity.getDeviceId_2());
+		assertEquals(deviceId, app.activity.getAppDeviceId());
 		assertEquals(MafbGuardService.class.getName(), shadowOf(app.activity).getNextStartedService().getComponent().getClassName());
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", app.command("md5", "abc"));
 	}
@@ -27,8 +27,8 @@ public class StartTest {
 	@Test
 	public void keepsTheDeviceIdOnTheNextStart() {
 		AppRule first = AppRule.start();
-		String deviceId = first.activity.getDeviceId_2();
+		String deviceId = first.activity.getAppDeviceId();
 		first.controller.pause().stop().destroy();
-		assertEquals(deviceId, AppRule.start().activity.getDeviceId_2());
+		assertEquals(deviceId, AppRule.start().activity.getAppDeviceId());
 	}
 }
