@@ -238,10 +238,9 @@ public class MafbSerialPort {
           // size为接收数据的字节大小
           String text = "";
           String hex = "";
-          int bufSize = size;
           try {
-            hex = bytesToHexString(buf, bufSize);
-            text = new String(buf, 0, bufSize, "GBK");
+            hex = bytesToHexString(buf, size);
+            text = new String(buf, 0, size, "GBK");
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
           }

@@ -75,8 +75,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
   }
 
   protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-    boolean ret = super.drawChild(canvas, child, drawingTime);
-    return ret;
+    return super.drawChild(canvas, child, drawingTime);
   }
 
   @SuppressLint("SetJavaScriptEnabled")
@@ -256,7 +255,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onJsAlert(final WebView view, String url, String message, com.tencent.smtt.export.external.interfaces.JsResult result) {
+    public boolean onJsAlert(final WebView view, String url, String message, JsResult result) {
       AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
       builder.setTitle(R.string.title_message)
           .setMessage(message)
@@ -270,7 +269,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onJsConfirm(final WebView view, String url, String message, final com.tencent.smtt.export.external.interfaces.JsResult result) {
+    public boolean onJsConfirm(final WebView view, String url, String message, final JsResult result) {
       AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
       String button_ok = view.getContext().getResources().getString(R.string.button_ok);
       String button_cancel = view.getContext().getResources().getString(R.string.button_cancel);
@@ -309,8 +308,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onJsPrompt(final WebView view, String url, String message, String defaultValue, final com.tencent.smtt.export.external.interfaces.JsPromptResult result) {
-      String sValue;
+    public boolean onJsPrompt(final WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
       try {
         if (message != null && message.startsWith("@#_")) {
           String cmd = message.substring(3);
@@ -332,8 +330,7 @@ public class MafbWebViewo extends WebView implements View.OnTouchListener {
           return true;
         }
       } catch (Exception ex) {
-        sValue = ex.getMessage();
-        result.confirm(sValue);
+        result.confirm(ex.getMessage());
         return true;
       }
 

@@ -316,7 +316,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			} catch (Exception e1) {
 			}
 		}
-		View welcomView = (View)findViewById(R.id.welcomeFrame);
+		View welcomView = findViewById(R.id.welcomeFrame);
 		welcomView.setVisibility(View.VISIBLE);
 		// 初始化目录
 		init() ;
@@ -651,7 +651,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	private void hideWelcome(long delay){
 		Runnable close_runnable = new Runnable(){
 			public void run() {
-				View welcomView = (View)findViewById(R.id.welcomeFrame);
+				View welcomView = findViewById(R.id.welcomeFrame);
 				welcomView.setVisibility(View.GONE);
 				handler.removeCallbacks(this);
 			}
@@ -1107,7 +1107,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 		/**
 		 * ACTION_TECH_DISCOVERED动作的Intent using the EXTRA_TAG key
 		 */
-		nfcTagCurrent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		nfcTagCurrent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		/** 通过Tag对象获取MifareClassic的操作实例 */
 		nfc_mfc = MifareClassic.get(nfcTagCurrent);
 		JSONObject tagInfo = new JSONObject() ;
@@ -1357,8 +1357,7 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 */
 	public void runApp(String packname,final String param){ 
 		PackageManager packageManager = getPackageManager();   
-		Intent intent = new Intent() ;
-		intent = packageManager.getLaunchIntentForPackage(packname);
+		Intent intent = packageManager.getLaunchIntentForPackage(packname);
 		if(intent==null){
 			Toast.makeText(this,"app("+packname+") not found!", Toast.LENGTH_SHORT).show();
 			return ;
@@ -2032,17 +2031,12 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * @返回值: void
 	 */
 	private void showNotice(String noticeText){
-		String message ;
-		String title  ;
-		boolean led;
-		boolean sound;
+		String message = "" ;
+		String title = "" ;
+		boolean led = false ;
+		boolean sound = false ;
 		String soundFile =  "" ;  
-		boolean vibrate;
-		message = "" ;
-		title = "" ;
-		led = false ;
-		sound = false ;
-		vibrate = false ;
+		boolean vibrate = false ;
 		try {
 			JSONObject noticeJson = new JSONObject(noticeText) ;
 			title = noticeJson.getString("title") ;
@@ -2055,15 +2049,11 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			e1.printStackTrace();
 		}  
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		int icon = getApplication().getApplicationInfo().icon ;
-		CharSequence tickerText = title;
-		long when = System.currentTimeMillis();
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
-		notification.icon = icon;
-		notification.tickerText = tickerText;
-		notification.when = when;
+		notification.icon = getApplication().getApplicationInfo().icon;
+		notification.tickerText = title;
+		notification.when = System.currentTimeMillis();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; 
 		if(sound){
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -2078,12 +2068,9 @@ public class BaseActivity extends FragmentActivity implements TextToSpeech.OnIni
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		}  
-		Context context = getApplicationContext();  
-		CharSequence contentTitle = title;  
-		CharSequence contentText = message;  
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,  0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(getApplicationContext(), title, message, contentIntent);
 		notification.contentIntent = contentIntent;
 		mNotificationManager.notify(NOTICE_ID++, notification);  
 	} 

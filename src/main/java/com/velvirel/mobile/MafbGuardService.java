@@ -155,15 +155,11 @@ public class MafbGuardService extends Service {
 			return;
 		}
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		int icon = this.getApplication().getApplicationInfo().icon;
-		CharSequence tickerText = title;
-		long when = System.currentTimeMillis();
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
-		notification.icon = icon;
-		notification.tickerText = tickerText;
-		notification.when = when;
+		notification.icon = this.getApplication().getApplicationInfo().icon;
+		notification.tickerText = title;
+		notification.when = System.currentTimeMillis();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; //点击之后自动取消 
 		if (useSound) { 
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -175,13 +171,9 @@ public class MafbGuardService extends Service {
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		}
 
-		Context context = getApplicationContext();
-		CharSequence contentTitle = title;
-		CharSequence contentText = message;
-
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(this, title, message, contentIntent);
 		notification.contentIntent = contentIntent;
 		mNotificationManager.notify(NOTICE_ID ++, notification);
 	}

@@ -51,7 +51,7 @@ public class SqliteDbManager extends SQLiteOpenHelper {
 			}
 			return true;
 		} catch (Exception e) { e.printStackTrace();
-			try { return false; } catch (Exception e2) { e.printStackTrace(); return false; }
+			return false;
 		}
 	}
 	public String readAppData(String dataId) {

@@ -30,8 +30,7 @@ public class MafbHttpDownload {
 			listener.setTotalSize(fileSize);
 
 			if (fileSize <= 0) {
-				String errMsg = (String) "无法获取文件大小," + url;
-				throw new Exception(errMsg);
+				throw new Exception("无法获取文件大小," + url);
 			}
 
 			if (is == null) {

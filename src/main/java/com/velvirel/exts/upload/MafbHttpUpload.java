@@ -205,9 +205,8 @@ public class MafbHttpUpload {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String data = "{success:false,data:" + JSONObject.quote(e.getLocalizedMessage())
+			return "{success:false,data:" + JSONObject.quote(e.getLocalizedMessage())
 					+ "}";
-			return data;
 		}
 
 		String data;
@@ -310,8 +309,7 @@ public class MafbHttpUpload {
 			}
 		}
 
-		data = jresultOBJ.toString();
-		return data;
+		return jresultOBJ.toString();
 
 	}
 
