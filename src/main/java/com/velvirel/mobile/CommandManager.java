@@ -542,7 +542,7 @@ public class CommandManager {
 				serialPort.sendDatas(params);
 			}
 		}else if(command.equals("hwboard")){
-			//硬件板控制,params为JSON参数
+			//手写板,params为JSON参数
 			JSONObject value = null;
 			try {
 				value = new JSONObject(params);
